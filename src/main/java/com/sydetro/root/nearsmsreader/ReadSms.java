@@ -136,6 +136,8 @@ public class ReadSms extends Service implements TextToSpeech.OnInitListener{
                 messages.add(message);
                 Log.d("DEBUGG", "FROM SERVICE SMS" + messages.get(0).get(0) + messages.get(0).get(1) + " " + messages.get(0).get(2));
             } else {
+                if (!Global.read)
+                    Sound.saveSoundLevel();
                 if (messages.size() != 0 && ivonaReady==true && Global.read==false) {
 
                     speakOut("" + messages.get(0).get(0), "" + messages.get(0).get(1) + " " + messages.get(0).get(2),"");
