@@ -113,10 +113,8 @@ public class ReadSms extends Service implements TextToSpeech.OnInitListener{
         Log.d("CZAS", today.format("%H.%M"));
 
         for (int i=0;i<messages.size();i++){
-            Float f1=Float.parseFloat((""+messages.get(i).get(1)).replace(":","."));
-            Float f2=Float.parseFloat(today.format("%H.%M"));
-            if (f1+0.05<f2){
-                //Jeżeli dodam 0.05, tzn ze 9.44 to 9.49, pominę błąd
+            if (Integer.parseInt(howLongAgo(""+messages.get(i).get(1)))>5){
+                //Starsza niż 5 minut, np. z 9:58 o 10:04
                 messages.remove(i);
                 i--;
 
@@ -228,14 +226,13 @@ public class ReadSms extends Service implements TextToSpeech.OnInitListener{
     }
 
     /*
-     * Rough difference between now and the given HH:mm time; 1 means about one minute.
+     * Minutes from the given HH:mm time to now, within today.
      */
     public  String howLongAgo(String string){
-        Float f1=Float.parseFloat(string.replace(":","."));
+        String[] f1=string.split(":");
         Time today = new Time(Time.getCurrentTimezone());
         today.setToNow();
-        Float f2=Float.parseFloat(today.format("%H.%M"));
-        int i=(int)((f2-f1)*100);
+        int i=today.hour*60+today.minute-(Integer.parseInt(f1[0])*60+Integer.parseInt(f1[1]));
         return ""+i;
     }
 }

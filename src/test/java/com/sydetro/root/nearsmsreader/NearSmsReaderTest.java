@@ -191,17 +191,22 @@ public class NearSmsReaderTest {
     }
 
     @Test
-    public void messageOlderThanFiveMinutesIsDroppedWhenReadIsPressed() throws Exception {
+    public void messageOlderThanFiveMinutesIsDroppedButOneFromJustBeforeTheHourIsRead() throws Exception {
         sms(ANNA, "Old");
+        opened();
+        idle(2000);
+        runReadSms();
+        assertEquals(1, ReadSms.messages.size());
+        at(12, 58);
+        sms(ANNA, "Fresh");
         MyActivity activity = opened();
         idle(2000);
         runReadSms();
         assertEquals(1, ReadSms.messages.size());
-        at(12, 6);
+        at(13, 0);
         ((ViewGroup) activity.findViewById(R.id.state).getParent()).getChildAt(6).performClick();
         runReadSms();
-        assertEquals(0, ReadSms.messages.size());
-        assertNull(spoken());
+        assertEquals("Fresh wrote at 12:58 Anna", spoken());
     }
 
     @Test
