@@ -101,6 +101,8 @@ public class SmsReceiver extends BroadcastReceiver {
                         for (int i = 0; i < msgs.length; i++) {
                             msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
                             msgbody += msgs[i].getMessageBody().toString();
+                            if (i < msgs.length - 1)
+                                continue; //A long SMS is passed once, with all its parts
 
                             String senderNumber = msgs[i].getOriginatingAddress().toString();
 

@@ -92,19 +92,23 @@ public class NearSmsReaderTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /* A real SMS-DELIVER PDU stamped now, broadcast as the phone's radio does */
-    void sms(String number, String body) throws Exception {
+    /* Real SMS-DELIVER PDUs stamped now, one a part, broadcast as the phone's radio does */
+    void sms(String number, String... parts) throws Exception {
         SimpleDateFormat stamp = new SimpleDateFormat("yyMMddHHmmss");
         stamp.setTimeZone(TimeZone.getTimeZone("UTC"));
         // address, PID 0, DCS 0, time stamp, zone 0: swapped BCD digit pairs
         String digits = number.substring(1) + "0000" + stamp.format(ShadowSystem.currentTimeMillis()) + "00";
-        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        pdu.write(new byte[]{0, 4, 12, (byte) 0x91});
-        for (int i = 0; i < digits.length(); i += 2)
-            pdu.write(digits.charAt(i + 1) - '0' << 4 | digits.charAt(i) - '0');
-        pdu.write(GsmAlphabet.stringToGsm7BitPacked(body));
+        Object[] pdus = new Object[parts.length];
+        for (int p = 0; p < parts.length; p++) {
+            ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+            pdu.write(new byte[]{0, 4, 12, (byte) 0x91});
+            for (int i = 0; i < digits.length(); i += 2)
+                pdu.write(digits.charAt(i + 1) - '0' << 4 | digits.charAt(i) - '0');
+            pdu.write(GsmAlphabet.stringToGsm7BitPacked(parts[p]));
+            pdus[p] = pdu.toByteArray();
+        }
         app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp"));
+                .putExtra("pdus", pdus).putExtra("format", "3gpp"));
         idle(0);
     }
 
@@ -139,8 +143,9 @@ public class NearSmsReaderTest {
     public void smsWithScreenOffIsReadAtFullVolumeThenVolumeRestoredAndMarkedRead() throws Exception {
         prefs("prompt", 0);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
-        sms(ANNA, "Hello");
+        sms(ANNA, "Hel", "lo");
         opened();
+        assertNull(shadowOf(app).getNextStartedActivity());
         idle(Global.delayVoiceRecognation);
         runReadSms();
         assertEquals("Hello wrote at 12:00 Anna", spoken());
