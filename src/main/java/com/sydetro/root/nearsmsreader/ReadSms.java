@@ -65,6 +65,8 @@ public class ReadSms extends Service implements TextToSpeech.OnInitListener{
         @Override
         public void onError(String utteranceId) {
             Log.d(TAG, "onError ( utteranceId :" + utteranceId + " ) ");
+            Global.read=false;
+            Sound.setBeforeSoundLevel();
 
         }
 
