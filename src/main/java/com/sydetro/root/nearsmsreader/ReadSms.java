@@ -32,15 +32,15 @@ public class ReadSms extends Service implements TextToSpeech.OnInitListener{
     private boolean czytaj =false;
     static boolean ivonaReady=false;
 
-    private Sound Sound =null;
+    private Sound sound =null;
     @Override
     public void onCreate() {
         if (tts == null) {
             tts = new TextToSpeech(this, this);
             tts.setOnUtteranceProgressListener(utteranceProgressListener);
         }
-        if (Sound == null) {
-            Sound = new Sound(this);
+        if (sound == null) {
+            sound = new Sound(this);
         }
         mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -66,7 +66,7 @@ public class ReadSms extends Service implements TextToSpeech.OnInitListener{
         public void onError(String utteranceId) {
             Log.d(TAG, "onError ( utteranceId :" + utteranceId + " ) ");
             Global.read=false;
-            Sound.setBeforeSoundLevel();
+            sound.setBeforeSoundLevel();
 
         }
 
@@ -89,7 +89,7 @@ public class ReadSms extends Service implements TextToSpeech.OnInitListener{
                     }
                 }).start();
             }else{
-                Sound.setBeforeSoundLevel();
+                sound.setBeforeSoundLevel();
             }
 
         }
@@ -137,7 +137,7 @@ public class ReadSms extends Service implements TextToSpeech.OnInitListener{
                 Log.d("DEBUGG", "FROM SERVICE SMS" + messages.get(0).get(0) + messages.get(0).get(1) + " " + messages.get(0).get(2));
             } else {
                 if (!Global.read)
-                    Sound.saveSoundLevel();
+                    sound.saveSoundLevel();
                 if (messages.size() != 0 && ivonaReady==true && Global.read==false) {
 
                     speakOut("" + messages.get(0).get(0), "" + messages.get(0).get(1) + " " + messages.get(0).get(2),"");
@@ -171,7 +171,7 @@ public class ReadSms extends Service implements TextToSpeech.OnInitListener{
 
     @TargetApi(4)
     private void speakOut(String message, String from, String when) {
-        Sound.setMaxSoundLevel();
+        sound.setMaxSoundLevel();
 
         Log.d("DEBUG", "czytam, usuwam pozycje, mam w kolejce " + messages.size());
 
