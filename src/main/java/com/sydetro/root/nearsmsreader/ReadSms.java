@@ -231,10 +231,10 @@ public class ReadSms extends Service implements TextToSpeech.OnInitListener{
      * Minutes from the given HH:mm time to now, within today.
      */
     public  String howLongAgo(String string){
-        String[] f1=string.split(":");
+        String[] hourAndMinute=string.split(":");
         Time today = new Time(Time.getCurrentTimezone());
         today.setToNow();
-        int i=today.hour*60+today.minute-(Integer.parseInt(f1[0])*60+Integer.parseInt(f1[1]));
+        int i=today.hour*60+today.minute-(Integer.parseInt(hourAndMinute[0])*60+Integer.parseInt(hourAndMinute[1]));
         return ""+i;
     }
 }
