@@ -37,10 +37,8 @@ public class Sound {
     }
 
     public void saveSoundLevel() {
-        float maxVolume=audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        float actualVolume=audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        Global.maxVolume=maxVolume;
-        Global.actualVolume=actualVolume;
+        Global.maxVolume=audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        Global.actualVolume=audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 
     public void setBeforeSoundLevel() {
