@@ -32,11 +32,11 @@ public class MyActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                 | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         setContentView(R.layout.activity_my);
-        state = (RadioGroup) findViewById(R.id.state);
-        stateStart = (EditText) findViewById(R.id.state_start);
-        stateStop = (EditText) findViewById(R.id.state_stop);
-        prompt = (CheckBox) findViewById(R.id.prompt);
-        allowTransmission = (CheckBox) findViewById(R.id.allowTransmission);
+        state = findViewById(R.id.state);
+        stateStart = findViewById(R.id.state_start);
+        stateStop = findViewById(R.id.state_stop);
+        prompt = findViewById(R.id.prompt);
+        allowTransmission = findViewById(R.id.allowTransmission);
 
         SharedPreferences settings = getSharedPreferences(Global.prefs, MODE_PRIVATE);
         ((RadioButton) state.getChildAt(settings.getInt("state", 2))).setChecked(true);
